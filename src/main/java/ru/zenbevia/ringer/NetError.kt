@@ -1,0 +1,6 @@
+package ru.zenbevia.ringer
+
+/**
+ * Its message is shown to the user and reaches done through Net.bg.
+ */
+class NetError(msg: String) : Exception(msg)

@@ -1,0 +1,10 @@
+package ru.zenbevia.ringer
+
+class RenameFolderCallback(private val activity: MainActivity, private val n: String) : (String) -> Unit {
+    override fun invoke(to: String) {
+        Folders.rename(activity, n, to)
+        // If the renamed folder is the open one, the view follows it to the new name.
+        if (activity.folder == n) activity.folder = to
+        activity.filter()
+    }
+}
