@@ -132,7 +132,7 @@ object Brain {
         val digits = q.filter { it.isDigit() }
         if (digits.length >= 5) {
             val tail = digits.takeLast(10)
-            return contacts.filter { c -> c.numbers.any { it.numKey().endsWith(tail) } }
+            return contacts.filter { c -> c.numbers.any { numKey(it).endsWith(tail) } }
         }
         var top = 0.0
         val scored = contacts.map { c ->

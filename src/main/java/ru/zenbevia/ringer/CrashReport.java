@@ -71,8 +71,9 @@ public final class CrashReport {
     }
   }
 
+  // The crash server's address; the ringer.crash property points it elsewhere (a local stand-in).
   private static final String URL_BASE =
-      "https://crash.example/crash?app=";
+      System.getProperty("ringer.crash", "https://crash.example") + "/crash?app=";
 
   /** Шлёт файл на сервер отчётов; при 2xx удаляет его. Ошибки молча. */
   private static synchronized void send(File file, String app_id) {

@@ -244,7 +244,7 @@ class MainActivity : Activity() {
         val picked = allContacts.filter { c ->
             hit(exact, digits, c.name, c.numbers) &&
                 (folder == null || Folders.of(context, c.main) == folder)
-        }.sortedByDescending { it.starred }
+        }.sortedWith(StarredFirstComparator())
         contactsAd.update(picked)
         renderChips(folders)
         folderHint.text = when {
@@ -347,7 +347,7 @@ class MainActivity : Activity() {
             contactsAd.items.getOrNull(i - 1)?.let { openContact(it.main, it.id) }
         }
         lv.setOnItemLongClickListener { _, _, i, _ ->
-            contactsAd.items.getOrNull(i - 1)?.let { pickFolder(this, ui, it.main, it.name) { filter() } }
+            contactsAd.items.getOrNull(i - 1)?.let { pickFolder(this, ui, it.main, it.name, ContactsFilterCallback(this)) }
             true
         }
         box.addView(lv)
@@ -376,22 +376,19 @@ class MainActivity : Activity() {
                 .setOnLongClickListener { folderMenu(n); true }
         }
         chip("+ Папка", false) {
-            askFolderName(this, ui, "Новая папка", "") {
-                Folders.add(this, it); folder = it; filter()
-            }
+            askFolderName(this, ui, "Новая папка", "", AddFolderCallback(this))
         }
     }
 
-    private var folder: String? = null
+    var folder: String? = null
     private lateinit var dial: TextView
 
     /** Долгий тап по папке: переименовать или удалить (люди остаются). */
     private fun folderMenu(n: String) {
         AlertDialog.Builder(this).setTitle(n)
             .setItems(arrayOf("Переименовать", "Удалить папку (люди останутся)")) { _, w ->
-                if (w == 0) askFolderName(this, ui, "Переименовать", n) {
-                    Folders.rename(this, n, it); if (folder == n) folder = it; filter()
-                } else {
+                if (w == 0) askFolderName(this, ui, "Переименовать", n, RenameFolderCallback(this, n))
+                else {
                     // Deleting a folder is done as a rename to null. The contacts themselves
                     // remain.
                     Folders.rename(this, n, null)

@@ -122,7 +122,7 @@ object Phone {
         }
     }
 
-    fun pi(c: Context, action: String, req: Int, extras: (Bundle) -> Unit = {}): PendingIntent {
+    fun pi(c: Context, action: String, req: Int, extras: Bundle.() -> Unit = {}): PendingIntent {
         val i = Intent(c, ActionReceiver::class.java).setAction(action).putExtras(Bundle().apply(extras))
         // Only reply and note get a mutable intent, so extras can be filled in when it is sent.
         // All other actions are immutable.

@@ -3,6 +3,7 @@ package ru.zenbevia.ringer
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import android.telephony.TelephonyManager
 
 // Быстрый ответ сообщением (RESPOND_VIA_MESSAGE): номер берётся из data, текст — из EXTRA_TEXT,
 // СМС отправляется сразу.
@@ -10,7 +11,7 @@ class QuickReplyService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(i: Intent?, flags: Int, startId: Int): Int {
-        if (i?.action == Intent.ACTION_RESPOND_VIA_MESSAGE) {
+        if (i?.action == TelephonyManager.ACTION_RESPOND_VIA_MESSAGE) {
             // Anything after '?' in the URI is cut off, leaving only the number.
             val number = i.data?.schemeSpecificPart?.substringBefore('?') ?: ""
             val text = i.getStringExtra(Intent.EXTRA_TEXT).orEmpty()

@@ -95,8 +95,11 @@ class Ui(val c: Context) {
         orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
     }
 
-    fun lp(w: Int = LinearLayout.LayoutParams.MATCH_PARENT, h: Int = LinearLayout.LayoutParams.WRAP_CONTENT, weight: Float = 0f, top: Int = 0, side: Int = 0) =
-        LinearLayout.LayoutParams(w, h, weight).apply { topMargin = dp(top); leftMargin = dp(side); rightMargin = dp(side) }
+    fun lp(w: Int = LinearLayout.LayoutParams.MATCH_PARENT, h: Int = LinearLayout.LayoutParams.WRAP_CONTENT, weight: Float = 0f, top: Int = 0, side: Int = 0,
+           left: Int = 0, width: Int = w, topDp: Int = top, marginH: Int = side, marginV: Int = 0) =
+        LinearLayout.LayoutParams(width, h, weight).apply {
+            topMargin = dp(topDp + marginV); bottomMargin = dp(marginV); leftMargin = dp(marginH + left); rightMargin = dp(marginH)
+        }
 
     /** First-letter avatar with a color from the name hash. */
     fun avatar(name: String, size: Int = 44): TextView {
