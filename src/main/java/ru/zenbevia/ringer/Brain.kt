@@ -11,89 +11,89 @@ import org.json.JSONObject
 object Brain {
 
     private val endings = listOf(
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
+        "ого",
+        "его",
+        "ому",
+        "ему",
+        "ой",
+        "ей",
+        "ий",
+        "ый",
+        "ая",
+        "ую",
+        "ом",
+        "ем",
+        "ым",
+        "им",
+        "а",
+        "я",
+        "у",
+        "ю",
+        "е",
+        "и",
+        "ы",
+        "ь",
+        "й",
     )
 
     private val nick = mapOf(
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
+        "саш" to "алекс",
+        "шур" to "алекс",
+        "леш" to "алекс",
+        "дим" to "дмитр",
+        "мит" to "дмитр",
+        "сереж" to "серг",
+        "вов" to "владим",
+        "волод" to "владим",
+        "вас" to "васил",
+        "пет" to "петр",
+        "ван" to "иван",
+        "кол" to "никол",
+        "миш" to "михаил",
+        "паш" to "павел",
+        "жен" to "евген",
+        "тан" to "татьян",
+        "лен" to "елен",
+        "ол" to "ольг",
+        "кат" to "екатер",
+        "маш" to "мари",
+        "наст" to "анаст",
+        "юл" to "юли",
+        "свет" to "светлан",
+        "над" to "надежд",
+        "люд" to "людмил",
+        "гал" to "галин",
+        "ир" to "ирин",
+        "тол" to "анатол",
+        "кост" to "констант",
+        "гриш" to "григор",
+        "тем" to "артем",
+        "лиз" to "елизав",
+        "даш" to "дар",
+        "ксюш" to "ксени",
+        "гош" to "георг",
+        "вит" to "викт",
     )
 
     private val filler = setOf(
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
+        "мне",
+        "мой",
+        "моя",
+        "моей",
+        "моему",
+        "моего",
+        "пожалуйста",
+        "контакт",
+        "контакта",
+        "номер",
+        "телефон",
     )
 
     private val numbers = mapOf(
-        "" to 1, "" to 1, "" to 2, "" to 2, "" to 3,
-        "" to 4, "" to 5, "" to 6, "" to 7, "" to 8,
-        "" to 9, "" to 10, "" to 15, "" to 20,
-        "" to 30, "" to 40, "" to 50,
+        "одну" to 1, "одна" to 1, "две" to 2, "два" to 2, "три" to 3,
+        "четыре" to 4, "пять" to 5, "шесть" to 6, "семь" to 7, "восемь" to 8,
+        "девять" to 9, "десять" to 10, "пятнадцать" to 15, "двадцать" to 20,
+        "тридцать" to 30, "сорок" to 40, "пятьдесят" to 50,
     )
 
     private val callRe = Regex(
@@ -102,8 +102,10 @@ object Brain {
     private val smsRe = Regex(
         """^(?:пожалуйста )?(?:напиши|написать|отправь|отправить|пошли|скинь|сообщи)\s+(?:смс |sms |эсэмэс |сообщение |смску )?(.+)$""",
     )
-    private val replyRe = Regex("")
-    private val remindRe = Regex("")
+    private val replyRe = Regex("""^(?:пожалуйста )?ответ(?:ьте|ить|ь)(?: (?:ему|ей|им))?(?: что)? (.+)$""")
+    private val remindRe = Regex(
+        """напомни(?:те)?(?: мне)? (?:перезвонить|позвонить|набрать) (.+?)(?: ((?:через|завтра|послезавтра|сегодня|в|во|после|утром|днем|вечером|ночью)(?: .*)?))?$""",
+    )
     private val readRe = Regex(
         """(прочитай|прочти|зачитай|что (?:мне )?(?:пишет|написал|написала|пишут)|последнее (?:смс|сообщение)|новые сообщения|кто (?:мне )?написал)""",
     )
@@ -111,8 +113,8 @@ object Brain {
 
     fun norm(s: String): String {
         var t = s.lowercase().replace('ё', 'е')
-        t = t.replace(Regex(""), " ")
-        t = t.replace(Regex(""), " ").trim()
+        t = t.replace(Regex("""[^\p{L}\d+\s]"""), " ")
+        t = t.replace(Regex("""\s+"""), " ").trim()
         return t
     }
 
@@ -127,7 +129,7 @@ object Brain {
 
     /** Контакты, подходящие под произнесённое имя/номер, по убыванию. */
     fun find(contacts: List<Contact>, q: String): List<Contact> {
-        val words = norm(q).split(*charArrayOf()).filter { it.length >= 2 && it !in filler }
+        val words = norm(q).split(*charArrayOf(' ')).filter { it.length >= 2 && it !in filler }
         if (words.isEmpty()) return emptyList()
         val digits = q.filter { it.isDigit() }
         if (digits.length >= 5) {
@@ -136,7 +138,7 @@ object Brain {
         }
         var top = 0.0
         val scored = contacts.map { c ->
-            val names = norm(c.name).split(*charArrayOf()).filter { it.isNotEmpty() }
+            val names = norm(c.name).split(*charArrayOf(' ')).filter { it.isNotEmpty() }
             var total = 0.0
             var missing = 0
             for (w in words) {
@@ -174,21 +176,21 @@ object Brain {
 
     fun minutes(s: String): Int {
         var t = norm(s)
-        if (t.contains("")) return 30
+        if (t.contains("полчаса")) return 30
         if (Regex("""полтора час""").containsMatchIn(t)) return 90
-        var n = Regex("").find(t)?.value?.toIntOrNull()
+        var n = Regex("""\d+""").find(t)?.value?.toIntOrNull()
         if (n == null) {
             for ((k, v) in numbers) {
-                if (Regex("" + k + "").containsMatchIn(t)) {
+                if (Regex("(?<![а-я])" + k + "(?![а-я])").containsMatchIn(t)) {
                     n = v
                     break
                 }
             }
         }
         return when {
-            t.contains("") -> 60 * (n ?: 1)
-            t.contains("") -> n ?: 10
-            t.contains("") || t.contains("") -> 1440
+            t.contains("час") -> 60 * (n ?: 1)
+            t.contains("мин") -> n ?: 10
+            t.contains("завтра") || t.contains("сутк") -> 1440
             else -> n ?: 60
         }
     }
@@ -236,7 +238,7 @@ object Brain {
             val last = Data.lastIncoming(c)
                 ?: return Action("say", say = "Входящих сообщений нет")
             val who = Data.byNumber(c, last.address)
-            var text = said.substringAfterRegex(Regex("")) ?: m.groupValues[1]
+            var text = said.substringAfterRegex(Regex("""(?iu)ответ(?:ьте|ить|ь)(?:\s+(?:ему|ей|им)(?![а-яё]))?[\s,:—-]*(?:что(?![а-яё])[\s,:]*)?""")) ?: m.groupValues[1]
             text = cap(text)
             return Action(
                 "sms", who,
@@ -249,7 +251,7 @@ object Brain {
         // «набери Иванову ...» / «набери +7...»
         callRe.find(t)?.let { m ->
             var who = m.groupValues[1]
-            who = who.removePrefix("").removePrefix("по номеру ").trim()
+            who = who.removePrefix("на номер ").removePrefix("по номеру ").trim()
             who = who.replace(Regex("""\s+(на (?:мобильный|сотовый|рабочий|домашний)|пожалуйста)$"""), "")
             return person(contacts, who, Action("call", target = who))
         }
@@ -257,13 +259,13 @@ object Brain {
         // «напиши Иванову привет»
         smsRe.find(t)?.let { m ->
             val body = m.groupValues[1]
-            val colon = Regex("").find(" $body")
+            val colon = Regex("""[,:]?\s+что\s+|:\s+""").find(" $body")
             if (colon != null && colon.range.first > 1) {
                 val who = (" $body").substring(0, colon.range.first).trim()
                 val text = cap(original(said, (" $body").substring(colon.range.last + 1).trim()))
                 return person(contacts, who, Action("sms", text = text, target = who))
             }
-            val words = body.split(*charArrayOf())
+            val words = body.split(*charArrayOf(' '))
             for (take in listOf(2, 1)) {
                 if (words.size > take) {
                     val who = words.take(take).joinToString(" ")
@@ -284,7 +286,7 @@ object Brain {
             }
         }
 
-        Regex("").find(t)?.let { m ->
+        Regex("""^(?:пожалуйста )?(?:открой|покажи)(?: контакт| карточку)? (.+)$""").find(t)?.let { m ->
             return person(contacts, m.groupValues[1], Action("open", target = m.groupValues[1]))
         }
         return Action("unknown")
@@ -333,8 +335,8 @@ object Brain {
         Data.calls(c, 8).forEach { call ->
             rc.put(
                 JSONObject().put("name", Data.nameOf(c, call.number))
-                    .put("missed", call.missed).put("", call.incoming)
-                    .put("", Ui.shortTime(call.date)),
+                    .put("missed", call.missed).put("incoming", call.incoming)
+                    .put("at", Ui.shortTime(call.date)),
             )
         }
         ctx.put("recent_calls", rc)
