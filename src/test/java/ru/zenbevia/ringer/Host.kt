@@ -24,7 +24,7 @@ object Host {
     private val names = HashMap<Long, String>()
     private var nextId = 100L
 
-    /** Registers the providers, grants the manifest's permissions and empties the data. */
+    /** Registers the providers, grants the manifest's permissions, empties the data and keeps the server local. */
     fun install() {
         listOf("com.android.contacts", "call_log", "sms", "mms-sms").forEach {
             Robolectric.setupContentProvider(Provider::class.java, it)
@@ -33,6 +33,8 @@ object Host {
         val perms = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS)
             .requestedPermissions!!
         shadowOf(app).grantPermissions(*perms)
+        // Nothing leaves this machine: the server is a closed local port unless a test serves one.
+        Prefs.setServer(app, "http://127.0.0.1:1")
         phones.clear(); calls.clear(); sms.clear(); names.clear()
         Data.invalidate()
     }
