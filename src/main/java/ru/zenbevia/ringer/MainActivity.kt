@@ -258,7 +258,7 @@ class MainActivity : Activity() {
         // characters.
         threadsAd.update(allThreads.filter {
             hit(exact, digits, Data.nameOf(this, it.address), listOf(it.address)) ||
-                (exact.length > 2 && it.snippet.lowercase().contains(exact))
+                (exact.length > 2 && it.snippet.lowercase().replace('ё', 'е').contains(exact))
         })
     }
 
