@@ -27,7 +27,7 @@ class ActionReceiverTest {
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
 
     @Before fun setUp() {
-        Host.install(); resetCalls(); callsHostSms()
+        Host.install(); resetCalls()
         Host.contact(1, "Петя", num)
         service = Robolectric.buildService(RingerCallService::class.java).create().get()
     }

@@ -3,14 +3,10 @@ package ru.zenbevia.ringer
 import android.app.Notification
 import android.app.NotificationManager
 import android.net.Uri
-import android.os.Binder
-import android.os.IBinder
-import android.os.IInterface
 import android.os.Looper
 import android.telecom.Call
 import android.telecom.InCallAdapter
 import com.android.internal.telecom.IInCallAdapter
-import com.android.internal.telephony.ISms
 import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
@@ -40,14 +35,6 @@ fun fakeCall(number: String, state: Int, dir: Int = Call.Details.DIRECTION_INCOM
     ReflectionHelpers.setField(d, "mCallDirection", dir)
     shadowOf(call).setDetails(d); shadowOf(call).setState(state)
     return call
-}
-
-/** Host: the phone's SMS service, which Robolectric lacks and SmsManager.divideMessage needs. */
-fun callsHostSms() {
-    val api = ISms::class.java
-    ShadowServiceManager.addBinderService("isms", api, Proxy.newProxyInstance(api.classLoader, arrayOf(api)) { _, m, _ ->
-        when (m.returnType) { Int::class.javaPrimitiveType -> 1; Boolean::class.javaPrimitiveType -> false; IBinder::class.java -> Binder(); else -> null }
-    } as IInterface)
 }
 
 fun Notification.titleText() = "${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}"

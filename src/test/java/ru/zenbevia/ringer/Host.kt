@@ -6,12 +6,18 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Binder
+import android.os.IBinder
+import android.os.IInterface
 import android.provider.CallLog
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import com.android.internal.telephony.ISms
+import java.lang.reflect.Proxy
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * The host's part in tests: small in-memory stand-ins for the system's contacts, call log and
@@ -24,7 +30,7 @@ object Host {
     private val names = HashMap<Long, String>()
     private var nextId = 100L
 
-    /** Registers the providers, grants the manifest's permissions, empties the data and keeps the server local. */
+    /** Registers the providers and the SMS service, grants the manifest's permissions, empties the data and keeps the server local. */
     fun install() {
         listOf("com.android.contacts", "call_log", "sms", "mms-sms").forEach {
             Robolectric.setupContentProvider(Provider::class.java, it)
@@ -35,6 +41,11 @@ object Host {
         shadowOf(app).grantPermissions(*perms)
         // Nothing leaves this machine: the server is a closed local port unless a test serves one.
         Prefs.setServer(app, "http://127.0.0.1:1")
+        // The phone's SMS service, which Robolectric lacks and SmsManager.divideMessage needs.
+        val isms = ISms::class.java
+        ShadowServiceManager.addBinderService("isms", isms, Proxy.newProxyInstance(isms.classLoader, arrayOf(isms)) { _, m, _ ->
+            when (m.returnType) { Int::class.javaPrimitiveType -> 1; Boolean::class.javaPrimitiveType -> false; IBinder::class.java -> Binder(); else -> null }
+        } as IInterface)
         phones.clear(); calls.clear(); sms.clear(); names.clear()
         Data.invalidate()
     }

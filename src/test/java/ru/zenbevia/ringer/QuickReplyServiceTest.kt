@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class QuickReplyServiceTest {
     @Test fun sendsReplyToNumberInIntent() {
-        Host.install(); callsHostSms()
+        Host.install()
         val app = RuntimeEnvironment.getApplication()
         val i = Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("smsto:+79161234567?body=x"))
             .putExtra(Intent.EXTRA_TEXT, "Не могу говорить")
