@@ -47,6 +47,8 @@ object Host {
             when (m.returnType) { Int::class.javaPrimitiveType -> 1; Boolean::class.javaPrimitiveType -> false; IBinder::class.java -> Binder(); else -> null }
         } as IInterface)
         phones.clear(); calls.clear(); sms.clear(); names.clear()
+        // Screens of earlier tests are never paused: drop their SMS listeners.
+        SmsReceiver.listeners.clear()
         Data.invalidate()
     }
 
