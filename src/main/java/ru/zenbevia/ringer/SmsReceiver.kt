@@ -19,11 +19,9 @@ class SmsReceiver : BroadcastReceiver() {
         if (i.action != Telephony.Sms.Intents.SMS_DELIVER_ACTION) return
         // Части одного длинного СМС приходят отдельными PDU — склеиваем по отправителю.
         val bySender = LinkedHashMap<String, StringBuilder>()
-        val dates = HashMap<String, Long>()
         Telephony.Sms.Intents.getMessagesFromIntent(i)?.forEach { m ->
             val from = m.displayOriginatingAddress ?: return@forEach
             bySender.getOrPut(from) { StringBuilder() }.append(m.displayMessageBody ?: "")
-            dates.putIfAbsent(from, m.timestampMillis)
         }
         bySender.forEach { (from, body) ->
             if (Data.isDefaultSms(c)) {
@@ -31,7 +29,6 @@ class SmsReceiver : BroadcastReceiver() {
                     c.contentResolver.insert(Telephony.Sms.Inbox.CONTENT_URI, ContentValues().apply {
                         put(Telephony.Sms.ADDRESS, from); put(Telephony.Sms.BODY, body.toString())
                         put(Telephony.Sms.DATE, System.currentTimeMillis())
-                        put(Telephony.Sms.DATE_SENT, dates[from] ?: 0L)
                         put(Telephony.Sms.READ, 0); put(Telephony.Sms.SEEN, 0)
                     })
                 } catch (_: Exception) {}
@@ -54,7 +51,6 @@ class SmsReceiver : BroadcastReceiver() {
                 .setSmallIcon(R.drawable.ic_sms)
                 .setContentTitle(title)
                 .setContentText(text)
-                .setStyle(Notification.BigTextStyle().bigText(text))
                 .setAutoCancel(true)
             if (number != null) {
                 b.setContentIntent(PendingIntent.getActivity(c, nid,
