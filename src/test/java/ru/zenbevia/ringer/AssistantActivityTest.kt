@@ -4,8 +4,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.telecom.TelecomManager
-import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -37,11 +35,10 @@ class AssistantActivityTest {
     private fun open() = Robolectric.buildActivity(AssistantActivity::class.java,
         Intent(Intent.ACTION_MAIN).setComponent(ComponentName(app, AssistantActivity::class.java))).setup().get()
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun texts(a: AssistantActivity) = views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun texts(a: AssistantActivity) = a.window.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun say(a: AssistantActivity, s: String, until: (List<String>) -> Boolean) {
-        views(a.window.decorView).filterIsInstance<EditText>().single().apply { setText(s); onEditorAction(EditorInfo.IME_ACTION_GO) }
+        a.window.decorView.all().filterIsInstance<EditText>().single().apply { setText(s); onEditorAction(EditorInfo.IME_ACTION_GO) }
         val end = System.currentTimeMillis() + 10_000
         while (!until(texts(a)) && System.currentTimeMillis() < end) { main.idle(); Thread.sleep(10) }
         assertTrue(texts(a).toString(), until(texts(a)))
@@ -59,7 +56,7 @@ class AssistantActivityTest {
     @Test fun confirmCancelAndZero() {
         val a = open()
         say(a, "Позвони маме") { "Звоню через 3…" in it }
-        views(a.window.decorView).filterIsInstance<TextView>().first { it.text == "Отмена" }.performClick()
+        a.window.decorView.all().filterIsInstance<TextView>().first { it.text == "Отмена" }.performClick()
         main.idleFor(Duration.ofSeconds(10))
         assertTrue(calls().isEmpty() && "Отменено" in texts(a))
         Prefs.setConfirmSec(a, 0)

@@ -3,8 +3,6 @@ package ru.zenbevia.ringer
 import android.app.Activity
 import android.content.Intent
 import android.telecom.Call
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,11 +27,7 @@ class CallActivityTest {
     }
 
     private fun open(i: Intent) = Robolectric.buildActivity(CallActivity::class.java, i).setup().get()
-    private fun Activity.texts(): List<TextView> {
-        val out = mutableListOf<TextView>()
-        fun walk(v: View) { if (v is TextView) out += v; if (v is ViewGroup) for (k in 0 until v.childCount) walk(v.getChildAt(k)) }
-        walk(window.decorView); return out
-    }
+    private fun Activity.texts() = window.decorView.all().filterIsInstance<TextView>()
     private fun Activity.tap(label: String) { texts().first { it.text == label }.performClick(); idleMain() }
 
     @Test fun answerMuteHangup() {

@@ -7,7 +7,6 @@ import android.os.Looper
 import android.provider.CallLog.Calls
 import android.telecom.TelecomManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.*
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog
 
-fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 fun View.texts() = all().mapNotNull { (it as? TextView)?.text?.toString() }
 fun View.find(t: String) = all().first { it is TextView && t in listOf("${it.text}", "${it.hint}") } as TextView
 fun View.tap(t: String) { find(t).performClick(); shadowOf(Looper.getMainLooper()).idle() }

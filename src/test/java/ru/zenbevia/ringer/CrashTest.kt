@@ -3,7 +3,6 @@ package ru.zenbevia.ringer
 import android.content.ClipboardManager
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import org.junit.AfterClass
@@ -43,8 +42,7 @@ class CrashTest {
 
     private val c = RuntimeEnvironment.getApplication()
 
-    private fun texts(v: View): List<TextView> = (if (v is TextView) listOf(v) else emptyList()) +
-        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
+    private fun texts(v: View) = v.all().filterIsInstance<TextView>()
 
     @Test fun crashScreen() {
         val text = "Рингер 1.7 · поток main\njava.lang.IllegalStateException: сбой"

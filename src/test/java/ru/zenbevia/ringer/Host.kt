@@ -12,12 +12,17 @@ import android.os.IInterface
 import android.provider.CallLog
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import android.view.View
+import android.view.ViewGroup
 import com.android.internal.telephony.ISms
 import java.lang.reflect.Proxy
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
+
+/** The view and all views under it, as a test looks for them on a screen. */
+fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
 /**
  * The host's part in tests: small in-memory stand-ins for the system's contacts, call log and

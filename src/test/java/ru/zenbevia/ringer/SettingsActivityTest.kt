@@ -5,8 +5,6 @@ import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
@@ -42,9 +40,7 @@ class SettingsActivityTest {
 
     @After fun stop() = srv.stop(0)
 
-    private fun all(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-    private fun Activity.find(t: String) = all(window.decorView).firstOrNull { it is TextView && it.text.contains(t) }
+    private fun Activity.find(t: String) = window.decorView.all().firstOrNull { it is TextView && it.text.contains(t) }
     private fun Activity.click(t: String) = find(t)!!.performClick()
     private fun open(): Activity {
         Prefs.setServer(c, site)
@@ -61,7 +57,7 @@ class SettingsActivityTest {
     @Test fun linkAndSync() {
         Host.install()
         val a = open()
-        val code = all(a.window.decorView).first { it is EditText } as EditText
+        val code = a.window.decorView.all().first { it is EditText } as EditText
         code.setText("bad")
         a.click("Связать и синхронизировать")
         a.await("Не получилось: Неверный код")

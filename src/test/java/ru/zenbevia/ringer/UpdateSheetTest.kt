@@ -2,8 +2,6 @@ package ru.zenbevia.ringer
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
@@ -51,8 +49,7 @@ class UpdateSheetTest {
         while (!f()) { assertTrue(System.currentTimeMillis() < end); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
     }
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun text(a: UpdateSheet, s: String) = views(a.window.decorView).filterIsInstance<TextView>().firstOrNull { it.text.startsWith(s) }
+    private fun text(a: UpdateSheet, s: String) = a.window.decorView.all().filterIsInstance<TextView>().firstOrNull { it.text.startsWith(s) }
 
     @Test fun launcherOffersSheetLaterWaitsUpdateInstalls() {
         val main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
@@ -71,7 +68,7 @@ class UpdateSheetTest {
         until { text(sheet, "Обновить") != null }
         text(sheet, "Обновить")!!.performClick()
         until { text(sheet, "Устанавливаю") != null }
-        assertEquals(100, views(sheet.window.decorView).filterIsInstance<ProgressBar>().single().progress)
+        assertEquals(100, sheet.window.decorView.all().filterIsInstance<ProgressBar>().single().progress)
         assertEquals(70000L, File(app.cacheDir, "update.apk").length())
         assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
     }
