@@ -92,7 +92,7 @@ class ConversationActivity : Activity() {
                 try {
                     // Request code 5 is matched in onActivityResult. If no speech recognizer is
                     // installed, the exception is swallowed and the tap does nothing.
-                    startActivityForResult(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                    this@ConversationActivity.startActivityForResult(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                         .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                         .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ru-RU"), 5)
                 } catch (_: Exception) { }

@@ -205,7 +205,7 @@ class MainActivity : Activity() {
         Net.bg({ Triple(Data.contacts(this, true), Data.calls(this), Data.threads(this)) }) { r, _ ->
             val (c, cl, th) = r ?: return@bg
             allContacts = c; allCalls = cl; allThreads = th
-            filter()
+            filter(); dialChanged()
         }
     }
 

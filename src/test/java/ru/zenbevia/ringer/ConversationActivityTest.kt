@@ -43,8 +43,9 @@ class ConversationActivityTest {
 
         v.find("Сообщение").text = "Ок."
         v.tap("🎙")
-        assertEquals(5, shadowOf(a).nextStartedActivityForResult.requestCode)
-        shadowOf(a).callOnActivityResult(5, Activity.RESULT_OK,
+        val ask = shadowOf(a).nextStartedActivityForResult
+        assertEquals(5, ask.requestCode)
+        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK,
             Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("буду через час", "будут")))
         v.tap("➤")
         assertEquals("+79161234567" to "Ок. Буду через час", sent(a))

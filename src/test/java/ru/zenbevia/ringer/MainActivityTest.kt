@@ -174,8 +174,8 @@ class MainActivityTest {
         assertEquals(View.GONE, search(a).visibility)
         assertTrue("916" in texts(a.d))
         until { ad(list(a, 1)).count > 0 }
-        key(a, "1").performClick(); assertEquals(listOf("Мама"), hints(a))
-        find(a.d, "📞  Позвонить").performClick(); assertEquals("9161", lastCall())
+        assertEquals(listOf("Мама"), hints(a))
+        key(a, "1").performClick(); find(a.d, "📞  Позвонить").performClick(); assertEquals("9161", lastCall())
         find(a.d, "⌫").performLongClick()
         key(a, "5").performClick(); key(a, "3").performClick()
         assertEquals(listOf("Петя Иванов"), hints(a))
