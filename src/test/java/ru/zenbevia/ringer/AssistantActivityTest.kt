@@ -35,7 +35,7 @@ class AssistantActivityTest {
     private fun open() = Robolectric.buildActivity(AssistantActivity::class.java,
         Intent(Intent.ACTION_MAIN).setComponent(ComponentName(app, AssistantActivity::class.java))).setup().get()
 
-    private fun texts(a: AssistantActivity) = a.window.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }
+    private fun texts(a: AssistantActivity) = a.window.decorView.texts()
 
     private fun say(a: AssistantActivity, s: String, until: (List<String>) -> Boolean) {
         a.window.decorView.all().filterIsInstance<EditText>().single().apply { setText(s); onEditorAction(EditorInfo.IME_ACTION_GO) }

@@ -6,7 +6,6 @@ import android.app.AlertDialog
 import android.app.role.RoleManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.provider.CallLog.Calls.INCOMING_TYPE
 import android.provider.CallLog.Calls.MISSED_TYPE
@@ -47,7 +46,7 @@ class MainActivityTest {
     private fun start(i: Intent = launch) = Robolectric.buildActivity(MainActivity::class.java, i).setup().get()
     private fun until(ok: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
-        while (!ok() && System.currentTimeMillis() < end) { Thread.sleep(5); idle() }
+        while (!ok() && System.currentTimeMillis() < end) { Thread.sleep(5); idleMain() }
         assertTrue(ok())
     }
     private fun all(v: View): List<View> = listOf(v) +
@@ -65,9 +64,8 @@ class MainActivityTest {
     private fun hints(a: Activity) = all(a.d).filterIsInstance<Ui.Row>().map { it.title.text.toString() }
     private fun lastCall() = shadowOf(app.getSystemService(TelecomManager::class.java)).lastOutgoingCall.address.schemeSpecificPart
     private fun nameDialog(n: String) = ShadowAlertDialog.getLatestAlertDialog().run {
-        all(window!!.decorView).filterIsInstance<EditText>()[0].setText(n); getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        all(window!!.decorView).filterIsInstance<EditText>()[0].setText(n); getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idleMain()
     }
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test fun launcherIntentBringsUpMainScreen() {
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
