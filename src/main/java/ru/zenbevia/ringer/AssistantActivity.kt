@@ -13,6 +13,7 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.view.Gravity
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -228,6 +229,7 @@ class AssistantActivity : Activity(), TextToSpeech.OnInitListener {
     // ---------- flow ----------
 
     private fun process(said: String) {
+        cancelCountdown()
         heard.text = said.replaceFirstChar { it.uppercase() }
         heard.setTextColor(ui.text)
         status.text = "Думаю…"
@@ -288,10 +290,11 @@ class AssistantActivity : Activity(), TextToSpeech.OnInitListener {
                 line("«${a.text}»", ui.text, 18f)
                 say("Отправлю ${a.who}: ${a.text}")
                 // The SMS countdown is two seconds longer than the call countdown.
-                confirm("Отправлю", extra = 2) {
-                    // The window closes only on a successful send. On failure it stays open with
-                    // the status unchanged.
+                confirm("Отправлю", extra = 2) { buttons ->
+                    // The window closes only on a successful send, and its buttons go so the
+                    // message is not sent twice. On failure it stays open with the status unchanged.
                     if (Phone.sendSms(this, a.number, a.text)) {
+                        buttons.visibility = View.GONE
                         status.text = "Отправлено ✓"
                         say("Отправлено")
                         handler.postDelayed({ finish() }, 1200)
@@ -366,12 +369,12 @@ class AssistantActivity : Activity(), TextToSpeech.OnInitListener {
         result.addView(ui.tv(s, size, color).apply { setPadding(0, ui.dp(6), 0, ui.dp(2)) })
     }
 
-    private fun confirm(verb: String, extra: Int = 0, go: () -> Unit) {
+    private fun confirm(verb: String, extra: Int = 0, go: (View) -> Unit) {
         var left = Prefs.confirmSec(this) + extra
         val cd = ui.tv("", 14f, ui.sub)
         val buttons = ui.horizontal()
         // Cancelling before go() stops the pending tick from running the action a second time.
-        val ok = ui.button("$verb сейчас") { cancelCountdown(); go() }
+        val ok = ui.button("$verb сейчас") { cancelCountdown(); go(buttons) }
         val cancel = ui.softButton("Отмена") {
             cancelCountdown(); tts?.stop(); status.text = "Отменено"; cd.text = ""
         }
@@ -382,13 +385,13 @@ class AssistantActivity : Activity(), TextToSpeech.OnInitListener {
 
         // A zero or negative total skips the countdown and acts at once, though the buttons were
         // already added.
-        if (left <= 0) { go(); return }
+        if (left <= 0) { go(buttons); return }
         // Each tick shows the current value, then decrements. With a 3 s setting plus extra 2, the
         // ticks read 5, 4, 3, 2, 1, and go() runs on the sixth tick, about 5 s after the first.
         // Clearing countdown first means a later cancelCountdown is a no-op.
         countdown = object : Runnable {
             override fun run() {
-                if (left <= 0) { countdown = null; go(); return }
+                if (left <= 0) { countdown = null; go(buttons); return }
                 cd.text = "$verb через $left…"
                 left--
                 handler.postDelayed(this, 1000)
@@ -397,8 +400,9 @@ class AssistantActivity : Activity(), TextToSpeech.OnInitListener {
     }
 
     /**
-     * Removing the posted runnable is the only way to stop a countdown. listen(), onDestroy and
-     * both buttons rely on it, so no action fires after the user moves on or the window is gone.
+     * Removing the posted runnable is the only way to stop a countdown. listen(), process(),
+     * onDestroy and both buttons rely on it, so no action fires after the user moves on or the
+     * window is gone.
      */
     private fun cancelCountdown() { countdown?.let { handler.removeCallbacks(it) }; countdown = null }
 }

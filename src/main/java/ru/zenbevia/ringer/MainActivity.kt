@@ -178,7 +178,7 @@ class MainActivity : Activity() {
     private fun offerUpdate(activity: MainActivity) {
         // This runs from a background callback too, so the screen may already be finishing. Every
         // condition must hold before the sheet opens.
-        if (Prefs.newVersion(activity) > 7 &&
+        if (Prefs.newVersion(activity) > BuildConfig.VERSION_CODE &&
             System.currentTimeMillis() > Prefs.updateLater(activity) &&
             !Updater.busy && !activity.isFinishing)
             startActivity(Intent(activity, UpdateSheet::class.java))

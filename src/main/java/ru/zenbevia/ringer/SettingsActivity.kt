@@ -146,14 +146,14 @@ class SettingsActivity : Activity() {
         // ── Обновления ───────────────────────────────────────────
         section("Обновление")
         val newer = Prefs.newVersion(this)
-        // The stored value is the minor number; anything above 7 is newer than 1.7, e.g. 8 shows
-        // "вышла 1.8".
+        // The stored value is the minor number; anything above this build's code is newer, e.g. 8
+        // shows "вышла 1.8".
         note("Сейчас версия 1.7" +
-             (if (newer > 7) " · вышла 1.$newer" else "") +
+             (if (newer > BuildConfig.VERSION_CODE) " · вышла 1.$newer" else "") +
              if (Prefs.lastCheck(this) > 0) "\nПроверено: " +
                 Ui.shortTime(Prefs.lastCheck(this)) else "")
         box.addView(ui.button(
-            if (newer > 7) "Обновить до 1.$newer"
+            if (newer > BuildConfig.VERSION_CODE) "Обновить до 1.$newer"
             else "Проверить обновление") {
                 startActivity(Intent(this, UpdateSheet::class.java))
             }, ui.lp(width = -2, topDp = 4))

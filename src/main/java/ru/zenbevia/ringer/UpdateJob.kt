@@ -67,8 +67,8 @@ class UpdateJob : JobService() {
             // On a fetch failure, returns null without touching the last-check time.
             val v = try { Net.version(c) } catch (_: Exception) { return null }
             Prefs.setLastCheck(c, System.currentTimeMillis())
-            // 7 is the installed version code
-            if (v.code > 7) {
+            // Only a version newer than the installed one is offered.
+            if (v.code > BuildConfig.VERSION_CODE) {
                 Prefs.setNewVersion(c, v.code); Prefs.setNewNotes(c, v.notes)
                 // If a background install starts, return early with no notification. The installer
                 // result arrives in UpdateReceiver.

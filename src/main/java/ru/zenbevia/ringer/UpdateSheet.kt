@@ -123,9 +123,9 @@ class UpdateSheet : Activity() {
 
         // 1) Новая версия уже известна — штору рисуем из сохранённого, без сети.
         val code = Prefs.newVersion(this)
-        // Only a saved code above 7, the one this build shows as 1.7, counts as newer; the name is
-        // rebuilt as "1.<code>", so code 8 shows as "1.8".
-        if (code > 7)
+        // Only a saved code above this build's own counts as newer; the name is rebuilt as
+        // "1.<code>", so code 8 shows as "1.8".
+        if (code > BuildConfig.VERSION_CODE)
             show(Net.Version(code, "1.$code", Prefs.newNotes(this),
                 "${Prefs.server(this)}/ringer.apk"))
         // 2) И сразу освежаем с сервера.
@@ -155,7 +155,7 @@ class UpdateSheet : Activity() {
             // The server failed, but the sheet was already drawn from saved data, so only the
             // status line is cleared.
             if (version == null) { status.text = ""; return@bg }   // штору уже нарисовали из сохранённого
-            if (version.code <= 7) {
+            if (version.code <= BuildConfig.VERSION_CODE) {
                 // Новее нет — сообщаем, что версия последняя.
                 title.text = "У вас последняя версия ✓"
                 info.text = "Версия 1.7"

@@ -55,8 +55,7 @@ object Updater {
         install(act.applicationContext, url, progress, done)
 
     fun install(app: Context, url: String, progress: (Int) -> Unit, done: (String?) -> Unit) {
-        if (busy) return
-        busy = true
+        synchronized(this) { if (busy) return; busy = true }
         Thread {
             var err: String? = null
             try {
@@ -74,8 +73,7 @@ object Updater {
     /** Фоновое обновление: без разрешения на установку ничего не делает.
      *  true = всё ушло. */
     fun background(c: Context, v: Net.Version): Boolean {
-        if (busy || !c.packageManager.canRequestPackageInstalls()) return false
-        busy = true
+        synchronized(this) { if (busy || !c.packageManager.canRequestPackageInstalls()) return false; busy = true }
         return try {
             val f = File(c.cacheDir, "update.apk")
             download(v.url, f) {}
@@ -124,16 +122,18 @@ object Updater {
         if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(
             PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         val id = installer.createSession(params)
-        installer.openSession(id).use { session ->
-            session.openWrite("app.apk", 0, f.length()).use { out ->
-                f.inputStream().use { it.copyTo(out, 65536) }
-                session.fsync(out)
+        try {
+            installer.openSession(id).use { session ->
+                session.openWrite("app.apk", 0, f.length()).use { out ->
+                    f.inputStream().use { it.copyTo(out, 65536) }
+                    session.fsync(out)
+                }
+                val flags = (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or
+                    PendingIntent.FLAG_UPDATE_CURRENT
+                val pi = PendingIntent.getBroadcast(ctx, id,
+                    Intent(ctx, UpdateReceiver::class.java), flags)
+                session.commit(pi.intentSender)
             }
-            val flags = (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or
-                PendingIntent.FLAG_UPDATE_CURRENT
-            val pi = PendingIntent.getBroadcast(ctx, id,
-                Intent(ctx, UpdateReceiver::class.java), flags)
-            session.commit(pi.intentSender)
-        }
+        } catch (e: Exception) { installer.abandonSession(id); throw e }
     }
 }

@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.telecom.TelecomManager
+import android.telephony.SmsManager
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -59,8 +60,24 @@ class AssistantActivityTest {
         a.window.decorView.all().filterIsInstance<TextView>().first { it.text == "Отмена" }.performClick()
         main.idleFor(Duration.ofSeconds(10))
         assertTrue(calls().isEmpty() && "Отменено" in texts(a))
+        // A new command while a countdown runs stops it.
+        say(a, "Позвони маме") { "Звоню через 3…" in it }
+        say(a, "Кто мне звонил?") { "Пропущенные" in it }
+        main.idleFor(Duration.ofSeconds(10))
+        assertTrue(calls().isEmpty())
         Prefs.setConfirmSec(a, 0)
         say(a, "Позвони маме") { calls().isNotEmpty() }
+    }
+
+    @Test fun typedSmsSentOnce() {
+        val a = open()
+        val sms = shadowOf(app.getSystemService(SmsManager::class.java))
+        say(a, "Напиши маме, что опоздаю") { "Отправлю через 5…" in it }
+        main.idleFor(Duration.ofSeconds(5))
+        assertEquals("+79160000001 Опоздаю", sms.lastSentTextMessageParams.let { "${it.destinationAddress} ${it.text}" })
+        sms.clearLastSentTextMessageParams()
+        a.window.decorView.all().filter { it is TextView && it.text == "Отправлю сейчас" && it.isShown }.forEach { it.performClick() }
+        assertEquals(null, sms.lastSentTextMessageParams)
     }
 
     @Test fun unparsedPhraseGoesToServer() {
