@@ -14,6 +14,8 @@ import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -67,7 +69,7 @@ class AssistantActivity : Activity(), TextToSpeech.OnInitListener {
 
         val scroll = android.widget.ScrollView(this)
         scroll.addView(result)
-        sheet.addView(scroll, LinearLayout.LayoutParams(-1, -2))
+        sheet.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         // Row: typing field + mic
         val row = ui.horizontal()
@@ -84,7 +86,7 @@ class AssistantActivity : Activity(), TextToSpeech.OnInitListener {
             }
         }
         // Zero width with weight 1 lets the field take all the space left beside the 64 dp mic.
-        row.addView(typed, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(typed, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         mic = ui.tv("🎙", 26f, Color.WHITE).also {
             it.gravity = Gravity.CENTER
             it.background = ui.ripple(ui.accent, 32)
@@ -95,7 +97,7 @@ class AssistantActivity : Activity(), TextToSpeech.OnInitListener {
         row.addView(mic, LinearLayout.LayoutParams(ui.dp(64), ui.dp(64)).apply { leftMargin = ui.dp(12) })
         sheet.addView(row)
 
-        root.addView(sheet, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        root.addView(sheet, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         root.setOnApplyWindowInsetsListener { _, insets ->
             sheet.setPadding(ui.dp(20), ui.dp(20), ui.dp(20), ui.dp(20) + insets.systemWindowInsetBottom)
             insets
@@ -318,7 +320,7 @@ class AssistantActivity : Activity(), TextToSpeech.OnInitListener {
                             finish()
                         })
                         addView(ui.softButton("Позвонить") { Phone.call(this@AssistantActivity, m.address); finish() },
-                            ui.lp(-2, left = 8))
+                            ui.lp(WRAP_CONTENT, left = 8))
                     }, ui.lp(top = 10))
                 }
             }
@@ -379,7 +381,7 @@ class AssistantActivity : Activity(), TextToSpeech.OnInitListener {
             cancelCountdown(); tts?.stop(); status.text = "Отменено"; cd.text = ""
         }
         buttons.addView(ok)
-        buttons.addView(cancel, ui.lp(-2, left = 8))
+        buttons.addView(cancel, ui.lp(WRAP_CONTENT, left = 8))
         result.addView(cd, ui.lp(top = 10))
         result.addView(buttons, ui.lp(top = 6))
 

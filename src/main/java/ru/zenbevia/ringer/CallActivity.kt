@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -60,7 +61,7 @@ class CallActivity : Activity() {
                 setPadding(ui.dp(14), ui.dp(10), ui.dp(14), ui.dp(10)); background = ui.round(ui.bg2, 14)
             }, ui.lp(top = 16))
         }
-        box.addView(LinearLayout(this), LinearLayout.LayoutParams(-1, 0, 1f))
+        box.addView(LinearLayout(this), LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         if (call.state == android.telecom.Call.STATE_RINGING) {
             box.addView(ui.horizontal().apply {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -69,7 +70,7 @@ class ContactActivity : Activity() {
             addView(ui.softButton("💬 СМС") {
                 startActivity(Intent(this@ContactActivity, ConversationActivity::class.java)
                     .putExtra("address", number))
-            }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = ui.dp(10) })
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = ui.dp(10) })
         }, ui.lp(top = 18))
 
         (c?.numbers ?: listOf(number)).forEach { n ->
@@ -91,14 +92,14 @@ class ContactActivity : Activity() {
                     val folder = Folders.of(this@ContactActivity, c.main)
                     addView(ui.softButton("📁 ${folder ?: "В папку"}") {
                         pickFolder(this@ContactActivity, ui, c.main, c.name) { render() }
-                    }, ui.lp(w = -2, left = 8))
+                    }, ui.lp(width = WRAP_CONTENT, left = 8))
                     addView(ui.softButton("✎ Изменить") {
                         // An edit intent may find no handler. The exception is swallowed, so the
                         // tap then does nothing.
                         try {
                             startActivity(Intent(Intent.ACTION_EDIT, Data.systemContactUri(c.id)))
                         } catch (_: Exception) {}
-                    }, ui.lp(w = -2, left = 8))
+                    }, ui.lp(width = WRAP_CONTENT, left = 8))
                 } else {
                     addView(ui.softButton("+ Сохранить контакт") { saveDialog() })
                 }
@@ -113,12 +114,12 @@ class ContactActivity : Activity() {
         box.addView(ui.tv("О чём говорили и договорились. Покажу, когда этот человек позвонит снова.", 13f, ui.sub))
         val input = ui.input("Новая заметка")
         box.addView(ui.horizontal().apply {
-            addView(input, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(input, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(ui.button("+") {
                 val t = input.text.toString()
                 // Blank text is ignored. Re-rendering builds a fresh, empty input.
                 if (t.isNotBlank()) { Notes.add(this@ContactActivity, number, t); render() }
-            }, ui.lp(w = -2, left = 8))
+            }, ui.lp(width = WRAP_CONTENT, left = 8))
         }, ui.lp(top = 8))
         Notes.of(this, number).forEach { note ->
             box.addView(ui.vertical(12).apply {

@@ -7,6 +7,8 @@ import android.speech.RecognizerIntent
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.BaseAdapter
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -44,7 +46,7 @@ class ConversationActivity : Activity() {
         val bar = ui.horizontal().apply { setPadding(ui.dp(8), ui.dp(10), ui.dp(8), ui.dp(10)); setBackgroundColor(ui.bg2) }
         bar.addView(ui.tv("←", 22f, ui.text).apply { setPadding(ui.dp(12), 0, ui.dp(12), 0); setOnClickListener { finish() } })
         title = ui.tv("", 18f, ui.text, true).apply { maxLines = 1 }
-        bar.addView(title, LinearLayout.LayoutParams(0, -2, 1f))
+        bar.addView(title, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         bar.addView(ui.tv("📞", 20f, ui.accent).apply { setPadding(ui.dp(14), 0, ui.dp(14), 0); setOnClickListener { if (address.isNotBlank()) Phone.call(this@ConversationActivity, address) } })
         root.addView(bar)
 
@@ -82,7 +84,7 @@ class ConversationActivity : Activity() {
                 return wrap
             }
         }
-        root.addView(lv, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(lv, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         // композер: текст + микрофон + отправка
         val comp = ui.horizontal().apply { setPadding(ui.dp(10), ui.dp(8), ui.dp(10), ui.dp(10)) }
@@ -99,7 +101,7 @@ class ConversationActivity : Activity() {
             }
         })
         input = ui.input("Сообщение").apply { maxLines = 5; setText(prefillText) }
-        comp.addView(input, LinearLayout.LayoutParams(0, -2, 1f))
+        comp.addView(input, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         comp.addView(ui.tv("➤", 24f, ui.accent).apply { setPadding(ui.dp(12), 0, ui.dp(8), 0); setOnClickListener { send() } })
         root.addView(comp)
 

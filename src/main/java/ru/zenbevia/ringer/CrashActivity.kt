@@ -8,6 +8,8 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.text.method.ScrollingMovementMethod
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -50,9 +52,9 @@ class CrashActivity : Activity() {
             setTextIsSelectable(true)
         }
         // Height 0 with weight 1 lets the trace take the leftover space, which keeps the buttons
-        // below it on screen. -1 means MATCH_PARENT and -2 means WRAP_CONTENT.
+        // below it on screen.
         root.addView(ScrollView(this).apply { addView(body) },
-            LinearLayout.LayoutParams(-1, 0, 1f))
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         // The chooser lets the user pick the app that receives the report. It sends the same text
         // that is shown.
@@ -69,13 +71,13 @@ class CrashActivity : Activity() {
         root.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; setPadding(0, dp(12), 0, 0)
             // Width 0 with equal weights splits the row evenly between the two buttons.
-            addView(bigButton("Поделиться", share), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(bigButton("Поделиться", share), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(bigButton("Скопировать", copy),
-                LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(10) })
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(10) })
         })
         // finishAffinity closes every activity of this task, not just this screen.
         root.addView(bigButton("Закрыть", { finishAffinity() }),
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
 
         setContentView(root)
     }

@@ -17,6 +17,8 @@ import android.text.format.DateUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
@@ -55,13 +57,13 @@ class MainActivity : Activity() {
         window.decorView.setBackgroundColor(ui.bg)
 
         val root = FrameLayout(this)
-        val col = ui.vertical().also { root.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+        val col = ui.vertical().also { root.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
 
         // ---- шапка ----
         col.addView(ui.horizontal().apply {
             setPadding(ui.dp(20), ui.dp(14), ui.dp(8), ui.dp(4))
             addView(ui.tv("Рингер", 26f, ui.text, true),
-                LinearLayout.LayoutParams(0, -2, 1f))
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(ui.tv("⚙", 22f, ui.sub).apply {
                 setPadding(ui.dp(14), ui.dp(6), ui.dp(14), ui.dp(6))
                 setOnClickListener { startActivity(Intent(this@MainActivity, SettingsActivity::class.java)) }
@@ -77,20 +79,20 @@ class MainActivity : Activity() {
                 override fun onTextChanged(a: CharSequence?, b: Int, c: Int, d: Int) {}
             })
         }
-        col.addView(search, ui.lp(top = 6, side = 16))
+        col.addView(search, ui.lp(top = 6, marginH = 16))
 
         // ---- плашка «Сделайте Рингер главным» ----
         banner = ui.vertical()
-        col.addView(banner, ui.lp(side = 16))
+        col.addView(banner, ui.lp(marginH = 16))
 
         // ---- страницы ----
         val content = FrameLayout(this)
-        col.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+        col.addView(content, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         // The order must match the tab labels: index 3 is the keypad, and show() and handle() rely
         // on that. Building the pages also initialises chips, folderHint, dial and dialHints,
         // which filter() and dialChanged() read.
         pages = listOf(recentPage(), contactsPage(), messagesPage(), keypadPage())
-        pages.forEach { content.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+        pages.forEach { content.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
 
         // ---- нижняя панель вкладок ----
         val bar = ui.horizontal().apply {
@@ -102,7 +104,7 @@ class MainActivity : Activity() {
                 gravity = Gravity.CENTER
                 setPadding(0, ui.dp(6), 0, ui.dp(6))
                 setOnClickListener { show(i) }
-                bar.addView(this, LinearLayout.LayoutParams(0, -2, 1f))
+                bar.addView(this, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             }
         }
         col.addView(bar)
@@ -115,7 +117,7 @@ class MainActivity : Activity() {
             setPadding(ui.dp(22), ui.dp(14), ui.dp(24), ui.dp(14))
             setOnClickListener { startActivity(Intent(this@MainActivity, AssistantActivity::class.java)) }
         }
-        root.addView(sayButton, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM).apply {
+        root.addView(sayButton, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END or Gravity.BOTTOM).apply {
             rightMargin = ui.dp(18); bottomMargin = ui.dp(84)
         })
 
@@ -284,7 +286,7 @@ class MainActivity : Activity() {
     private fun empty(lv: ListView, text: String) {
         lv.emptyView = ui.tv(text, 15f, ui.sub).apply {
             gravity = Gravity.CENTER; setPadding(ui.dp(30), ui.dp(60), ui.dp(30), 0)
-        }.also { (lv.parent as? ViewGroup)?.addView(it, FrameLayout.LayoutParams(-1, -2)) }
+        }.also { (lv.parent as? ViewGroup)?.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
     }
 
     private fun recentPage(): View {
@@ -319,7 +321,7 @@ class MainActivity : Activity() {
             // silently ignored.
             try { startActivity(Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI)) }
             catch (_: Exception) {}
-        }, ui.lp(w = -2, side = 16))
+        }, ui.lp(width = WRAP_CONTENT, marginH = 16))
         chips = ui.horizontal().apply { setPadding(ui.dp(12), 0, ui.dp(12), 0) }
         bar.addView(HorizontalScrollView(this).apply {
             addView(chips); isHorizontalScrollBarEnabled = false
@@ -366,7 +368,7 @@ class MainActivity : Activity() {
         fun chip(label: String, active: Boolean, click: () -> Unit) =
             (if (active) ui.button(label) { click() }
              else ui.softButton(label) { click() }).also {
-                cont.addView(it, ui.lp(w = -2, side = 4))
+                cont.addView(it, ui.lp(width = WRAP_CONTENT, marginH = 4))
             }
 
         chip("Все", folder == null) { folder = null; filter() }
@@ -437,7 +439,7 @@ class MainActivity : Activity() {
 
         // подсказки занимают весь зазор над строкой номера
         dialHints = ui.vertical().apply { gravity = Gravity.BOTTOM }
-        col.addView(dialHints, LinearLayout.LayoutParams(-1, 0, 1f))
+        col.addView(dialHints, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         // строка номера
         val dialRow = ui.horizontal().apply { setPadding(0, ui.dp(4), 0, ui.dp(8)) }
@@ -446,7 +448,7 @@ class MainActivity : Activity() {
             // Truncating at the start keeps the latest digits visible when the number is too long.
             gravity = Gravity.CENTER; maxLines = 1; ellipsize = TextUtils.TruncateAt.START
         }
-        dialRow.addView(dial, LinearLayout.LayoutParams(0, -2, 1f))
+        dialRow.addView(dial, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         dialRow.addView(ui.tv("⌫", 26f, ui.sub).apply {
             gravity = Gravity.CENTER
             background = ui.ripple(Color.TRANSPARENT, 28)
@@ -475,18 +477,18 @@ class MainActivity : Activity() {
                     // well.
                     if (main == "0") setOnLongClickListener { dial.append("+"); dialChanged(); true }
                 }
-                r.addView(k, LinearLayout.LayoutParams(0, -1, 1f).apply {
+                r.addView(k, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply {
                     setMargins(ui.dp(6), ui.dp(4), ui.dp(6), ui.dp(4))
                 })
             }
             // Each key row takes 0.62 of the spare height, with a 52dp floor so keys stay tappable
             // on short screens.
-            col.addView(r, LinearLayout.LayoutParams(-1, 0, 0.62f).apply { height = 0 })
+            col.addView(r, LinearLayout.LayoutParams(MATCH_PARENT, 0, 0.62f).apply { height = 0 })
             r.minimumHeight = ui.dp(52)
         }
         col.addView(ui.button("📞  Позвонить", ui.green) { Phone.call(this, dial.text.toString()) }.apply {
             textSize = 18f; minHeight = ui.dp(56)
-        }, LinearLayout.LayoutParams(-1, ui.dp(58)).apply {
+        }, LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(58)).apply {
             topMargin = ui.dp(10); leftMargin = ui.dp(24); rightMargin = ui.dp(24)
         })
         return col
@@ -585,7 +587,7 @@ class MainActivity : Activity() {
             "Тогда входящие, заметки к звонкам и голосовой помощник заработают в полную силу.",
             13.5f, ui.sub))
         box.addView(ui.button("Сделать главным") { askRoles() },
-            ui.lp(w = -2, top = 10))
+            ui.lp(width = WRAP_CONTENT, top = 10))
         // The troubleshooting text appears only after the roles have been requested at least once.
         if (Prefs.rolesAsked(this)) {
             box.addView(ui.tv("Телефон отклонил запрос? Выключите «Автоблокировщик» " +
@@ -595,7 +597,7 @@ class MainActivity : Activity() {
             box.addView(ui.softButton("Открыть настройки Рингера") {
                 startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:$packageName")))
-            }, ui.lp(w = -2, top = 6))
+            }, ui.lp(width = WRAP_CONTENT, top = 6))
         }
         banner.addView(box, ui.lp(top = 10))
     }

@@ -5,6 +5,7 @@ import android.app.role.RoleManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Switch
@@ -71,11 +72,11 @@ class SettingsActivity : Activity() {
             val i = Phone.roleIntent(this, RoleManager.ROLE_DIALER)
             // The request codes are not checked; any result just redraws the role status.
             if (i != null) @Suppress("DEPRECATION") startActivityForResult(i, 1)
-        }, ui.lp(width = -2, topDp = 4))
+        }, ui.lp(width = WRAP_CONTENT, top = 4))
         if (!sms) box.addView(ui.softButton("Сделать Рингер приложением СМС") {
             val i = Phone.roleIntent(this, RoleManager.ROLE_SMS)
             if (i != null) @Suppress("DEPRECATION") startActivityForResult(i, 2)
-        }, ui.lp(width = -2, topDp = 6))
+        }, ui.lp(width = WRAP_CONTENT, top = 6))
 
         // ── Сайт и синхронизация ─────────────────────────────────
         section("Сайт и синхронизация")
@@ -84,7 +85,7 @@ class SettingsActivity : Activity() {
         val code = ui.input("Код с сайта").apply {
             setText(Prefs.code(this@SettingsActivity)); isSingleLine = true
         }
-        box.addView(code, ui.lp(topDp = 4))
+        box.addView(code, ui.lp(top = 4))
         val status = ui.tv(
             if (Prefs.linked(this)) {
                 // A last sync time of 0 means no sync has happened yet.
@@ -101,8 +102,8 @@ class SettingsActivity : Activity() {
                                   else "Готово · $res"
                 }
             })
-        }, ui.lp(topDp = 8))
-        box.addView(status, ui.lp(topDp = 6))
+        }, ui.lp(top = 8))
+        box.addView(status, ui.lp(top = 6))
         box.addView(ui.tv("Открыть сайт →", 15f, ui.accent).apply {
             setPadding(0, ui.dp(10), 0, 0)
             setOnClickListener {
@@ -122,10 +123,10 @@ class SettingsActivity : Activity() {
             isChecked = Prefs.speak(this@SettingsActivity)
             setOnCheckedChangeListener { _, v -> Prefs.setSpeak(this@SettingsActivity, v) }
         }
-        box.addView(speak, ui.lp(topDp = 4))
+        box.addView(speak, ui.lp(top = 4))
         // Пауза подтверждения: как помощник даёт одуматься перед звонком/СМС
         val conf = Prefs.confirmSec(this)
-        box.addView(ui.tv("Пауза перед звонком и СМС — успеть отменить", 15f), ui.lp(topDp = 8))
+        box.addView(ui.tv("Пауза перед звонком и СМС — успеть отменить", 15f), ui.lp(top = 8))
         val rowC = ui.horizontal()
         for (s in listOf(0, 2, 3, 5)) {
             // The current pause is a filled button that does nothing; the others save the new
@@ -139,7 +140,7 @@ class SettingsActivity : Activity() {
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
                 setMargins(ui.dp(3), 0, ui.dp(3), 0) })
         }
-        box.addView(rowC, ui.lp(topDp = 6))
+        box.addView(rowC, ui.lp(top = 6))
         note("Совет: долгое нажатие на иконку Рингера → «Скажи» — помощник сразу с рабочего стола. " +
              "Кнопка гарнитуры (долгое нажатие) тоже его зовёт.")
 
@@ -156,7 +157,7 @@ class SettingsActivity : Activity() {
             if (newer > BuildConfig.VERSION_CODE) "Обновить до 1.$newer"
             else "Проверить обновление") {
                 startActivity(Intent(this, UpdateSheet::class.java))
-            }, ui.lp(width = -2, topDp = 4))
+            }, ui.lp(width = WRAP_CONTENT, top = 4))
         // Каждый свитч перерисовывает экран и сразу (пере)планирует фоновую проверку.
         fun toggle(text: String, on: Boolean, set: (Boolean) -> Unit) {
             val s = Switch(this).apply {
@@ -165,7 +166,7 @@ class SettingsActivity : Activity() {
                 // two switches below.
                 setOnCheckedChangeListener { _, v -> set(v); UpdateJob.schedule(this@SettingsActivity, true); render() }
             }
-            box.addView(s, ui.lp(topDp = 10))
+            box.addView(s, ui.lp(top = 10))
         }
         toggle("Проверять обновления сам", Prefs.autoCheck(this)) { Prefs.setAutoCheck(this, it) }
         // With auto-check off these switches are hidden, but their stored values are kept.
@@ -184,7 +185,7 @@ class SettingsActivity : Activity() {
             section("Последняя ошибка")
             // Only the first 400 characters of the error are shown.
             note(crash.take(400))
-            box.addView(ui.softButton("Скрыть") { Crash.forget(this); render() }, ui.lp(width = -2))
+            box.addView(ui.softButton("Скрыть") { Crash.forget(this); render() }, ui.lp(width = WRAP_CONTENT))
         }
     }
 

@@ -95,10 +95,10 @@ class Ui(val c: Context) {
         orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
     }
 
-    fun lp(w: Int = LinearLayout.LayoutParams.MATCH_PARENT, h: Int = LinearLayout.LayoutParams.WRAP_CONTENT, weight: Float = 0f, top: Int = 0, side: Int = 0,
-           left: Int = 0, width: Int = w, topDp: Int = top, marginH: Int = side, marginV: Int = 0) =
-        LinearLayout.LayoutParams(width, h, weight).apply {
-            topMargin = dp(topDp + marginV); bottomMargin = dp(marginV); leftMargin = dp(marginH + left); rightMargin = dp(marginH)
+    fun lp(width: Int = LinearLayout.LayoutParams.MATCH_PARENT, height: Int = LinearLayout.LayoutParams.WRAP_CONTENT, weight: Float = 0f, top: Int = 0,
+           left: Int = 0, marginH: Int = 0, marginV: Int = 0) =
+        LinearLayout.LayoutParams(width, height, weight).apply {
+            topMargin = dp(top + marginV); bottomMargin = dp(marginV); leftMargin = dp(marginH + left); rightMargin = dp(marginH)
         }
 
     /** First-letter avatar with a color from the name hash. */

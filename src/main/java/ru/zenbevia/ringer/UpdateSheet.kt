@@ -6,6 +6,8 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -70,9 +72,9 @@ class UpdateSheet : Activity() {
 
         sheet.addView(title)
         sheet.addView(info)
-        sheet.addView(notes, ui.lp(topDp = 12))
-        sheet.addView(bar, ui.lp(topDp = 12))
-        sheet.addView(status, ui.lp(topDp = 4))
+        sheet.addView(notes, ui.lp(top = 12))
+        sheet.addView(bar, ui.lp(top = 12))
+        sheet.addView(status, ui.lp(top = 4))
 
         // Согласие на автоматические обновления — прямо в шторке.
         val auto = Switch(this).apply {
@@ -88,7 +90,7 @@ class UpdateSheet : Activity() {
                 UpdateJob.schedule(this@UpdateSheet, true)
             }
         }
-        sheet.addView(auto, ui.lp(topDp = 10))
+        sheet.addView(auto, ui.lp(top = 10))
 
         // Кнопки в ряд: «Позже» откладывает на сутки, главная — проверить/обновить.
         val row = ui.horizontal()
@@ -107,8 +109,7 @@ class UpdateSheet : Activity() {
         row.addView(go, LinearLayout.LayoutParams(0, ui.dp(52), 1.4f))
         sheet.addView(row)
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, own height.
-        root.addView(sheet, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        root.addView(sheet, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         // Нижний отступ учитывает системную полосу навигации.
         root.setOnApplyWindowInsetsListener { _, ins ->
             sheet.setPadding(
