@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.telecom.Call
 import android.telecom.CallAudioState
+import android.telecom.VideoProfile
 
 object Calls {
     var service: RingerCallService? = null
@@ -34,8 +35,7 @@ object Calls {
     val declined = HashSet<Call>()   // сами сбросили
 
     fun answer() {
-        // Video state 0 answers as audio only.
-        list.firstOrNull { it.state == Call.STATE_RINGING }?.answer(0)
+        list.firstOrNull { it.state == Call.STATE_RINGING }?.answer(VideoProfile.STATE_AUDIO_ONLY)
     }
     fun hangup() {
         val c = primary ?: return

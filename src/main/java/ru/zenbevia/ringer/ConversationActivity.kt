@@ -2,6 +2,7 @@ package ru.zenbevia.ringer
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.speech.RecognizerIntent
 import android.view.Gravity
@@ -80,7 +81,7 @@ class ConversationActivity : Activity() {
                 bubble.text = m.body + "\n" + Ui.shortTime(m.date)
                 wrap.gravity = if (m.mine) Gravity.END else Gravity.START
                 bubble.background = ui.round(if (m.mine) ui.accent else ui.bg2, 18)
-                bubble.setTextColor(if (m.mine) 0xFFFFFFFF.toInt() else ui.text)
+                bubble.setTextColor(if (m.mine) Color.WHITE else ui.text)
                 return wrap
             }
         }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 // Хранятся ЛОКАЛЬНО и синхронизируются через сервер:
 // LWW с отметкой времени at — кто свежее, тот и правда.
 object Folders {
-    private fun p(c: Context): SharedPreferences = c.getSharedPreferences("folders", 0)
+    private fun p(c: Context): SharedPreferences = c.getSharedPreferences("folders", Context.MODE_PRIVATE)
 
     /**
      * Stored JSON that fails to parse is treated as no assignments instead of throwing.

@@ -48,7 +48,7 @@ object Phone {
         return try {
             // From API 31 the SmsManager comes from getSystemService; older versions use the
             // deprecated getDefault.
-            val sm = if (Build.VERSION.SDK_INT >= 31) c.getSystemService(SmsManager::class.java) else @Suppress("DEPRECATION") SmsManager.getDefault()
+            val sm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) c.getSystemService(SmsManager::class.java) else @Suppress("DEPRECATION") SmsManager.getDefault()
             // divideMessage splits text too long for one SMS. Several parts go as a multipart
             // message.
             val parts = sm.divideMessage(text)
@@ -81,7 +81,7 @@ object Phone {
         val pi = PendingIntent.getBroadcast(
             c, numKey(number).hashCode(),
             Intent(c, ActionReceiver::class.java)
-                .setAction("remind")
+                .setAction(ActionReceiver.REMIND)
                 .putExtra("number", number)
                 .putExtra("name", name),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -126,7 +126,7 @@ object Phone {
         val i = Intent(c, ActionReceiver::class.java).setAction(action).putExtras(Bundle().apply(extras))
         // Only reply and note get a mutable intent, so extras can be filled in when it is sent.
         // All other actions are immutable.
-        val mut = if (action == "reply" || action == "note") PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_IMMUTABLE
+        val mut = if (action == ActionReceiver.REPLY || action == ActionReceiver.NOTE) PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_IMMUTABLE
         // With UPDATE_CURRENT, the same action and req reuse one PendingIntent and replace its
         // extras.
         return PendingIntent.getBroadcast(c, req, i, mut or PendingIntent.FLAG_UPDATE_CURRENT)

@@ -12,7 +12,7 @@ object Prefs {
 
     // адрес сервера: свой, если задан, иначе по умолчанию
     fun server(c: Context): String =
-        p(c).getString("server", null)?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() } ?: "https://ringer.example"
+        p(c).getString("server", null)?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() } ?: BuildConfig.SERVER
 
     /**
      * Stored trimmed but with any trailing slash kept. server() strips trailing slashes when

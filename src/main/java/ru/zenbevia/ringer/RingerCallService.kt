@@ -88,7 +88,7 @@ class RingerCallService : InCallService() {
         val num = Calls.number(call)
         val who = Data.nameOf(this, num)
         val incoming = call.state == Call.STATE_RINGING
-        val b = Notification.Builder(this, if (incoming) "incoming" else "call")
+        val b = Notification.Builder(this, if (incoming) App.CH_INCOMING else App.CH_CALL)
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle(who)
             .setContentIntent(screenPi())
@@ -102,7 +102,7 @@ class RingerCallService : InCallService() {
                              else "Входящий · в прошлый раз: ${last.text}")
                 .setFullScreenIntent(screenPi(), true)
                 .addAction(Notification.Action.Builder(null, "Отклонить",
-                    Phone.pi(this, "decline", 11)).build())
+                    Phone.pi(this, ActionReceiver.DECLINE, 11)).build())
                 .addAction(Notification.Action.Builder(null, "Ответить", screenPi(true)).build())
         } else {
             val since = Calls.connectedAt[call]
@@ -111,7 +111,7 @@ class RingerCallService : InCallService() {
             // known.
             if (since != null) b.setUsesChronometer(true).setWhen(since).setShowWhen(true)
             b.addAction(Notification.Action.Builder(null, "Завершить",
-                Phone.pi(this, "hangup", 13)).build())
+                Phone.pi(this, ActionReceiver.HANGUP, 13)).build())
         }
         // Without notification permission nothing is shown and the service keeps running.
         try { n.notify(NID, b.build()) } catch (_: SecurityException) {}
@@ -133,23 +133,23 @@ class RingerCallService : InCallService() {
         val incoming = call.details.callDirection == Call.Details.DIRECTION_INCOMING
         // ── 1. Пропущенный входящий, который не отклонили ──
         if (!answered && incoming && !Calls.declined.contains(call)) {
-            val sms = RemoteInput.Builder("text").setLabel("Ответ СМС").build()
+            val sms = RemoteInput.Builder(ActionReceiver.KEY_TEXT).setLabel("Ответ СМС").build()
             try {
-                n.notify(nid, Notification.Builder(this, "missed")
+                n.notify(nid, Notification.Builder(this, App.CH_MISSED)
                     .setSmallIcon(R.drawable.ic_stat)
                     .setContentTitle("Пропущенный: $name")
                     .setContentText(Notes.last(this, num)?.let { "В прошлый раз: ${it.text}" }
                         ?: prettyNumber(num))
                     .setContentIntent(ActionReceiver.contactPi(this, num))
                     .addAction(Notification.Action.Builder(null, "Перезвонить",
-                        Phone.pi(this, "call", nid) {
+                        Phone.pi(this, ActionReceiver.CALL, nid) {
                             // Each action passes nid so the handler can dismiss this notification.
                             putString("number", num); putInt("nid", nid) }).build())
                     .addAction(Notification.Action.Builder(null, "СМС",
-                        Phone.pi(this, "reply", nid + 1) {
+                        Phone.pi(this, ActionReceiver.REPLY, nid + 1) {
                             putString("number", num); putInt("nid", nid) }).addRemoteInput(sms).build())
                     .addAction(Notification.Action.Builder(null, "Через час",
-                        Phone.pi(this, "later", nid + 2) {
+                        Phone.pi(this, ActionReceiver.LATER, nid + 2) {
                             putString("number", num); putInt("nid", nid) }).build())
                     .setAutoCancel(true).build())
             } catch (_: SecurityException) {}
@@ -166,17 +166,17 @@ class RingerCallService : InCallService() {
             val body = if (seen) "📝 Заметка сохранена: ${last!!.text}"
                        else "Запишите, о чём договорились — напомню при следующем звонке"
             try {
-                n.notify(nid, Notification.Builder(this, "after").setSmallIcon(R.drawable.ic_stat)
+                n.notify(nid, Notification.Builder(this, App.CH_AFTER).setSmallIcon(R.drawable.ic_stat)
                     .setContentTitle("Поговорили: $name" + if (mins > 0) " · $mins мин" else "")
                     .setContentText(body)
                     .setContentIntent(ActionReceiver.contactPi(this, num))
                     .addAction(Notification.Action.Builder(null, "Заметка",
-                        Phone.pi(this, "note", nid + 3) {
+                        Phone.pi(this, ActionReceiver.NOTE, nid + 3) {
                             putString("number", num); putInt("nid", nid) }
-                    ).addRemoteInput(RemoteInput.Builder("text")
+                    ).addRemoteInput(RemoteInput.Builder(ActionReceiver.KEY_TEXT)
                         .setLabel("О чём говорили?").build()).build())
                     .addAction(Notification.Action.Builder(null, "Перезвонить через час",
-                        Phone.pi(this, "later", nid + 4) {
+                        Phone.pi(this, ActionReceiver.LATER, nid + 4) {
                             putString("number", num); putInt("nid", nid) }).build())
                     .setTimeoutAfter(30 * 60_000L).setAutoCancel(true).build())
             } catch (_: SecurityException) {}

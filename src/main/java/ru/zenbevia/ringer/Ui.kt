@@ -66,7 +66,7 @@ class Ui(val c: Context) {
         if (bold) typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
     }
 
-    fun button(s: String, color: Int = accent, fg: Int = 0xFFFFFFFF.toInt(), onClick: () -> Unit): Button {
+    fun button(s: String, color: Int = accent, fg: Int = Color.WHITE, onClick: () -> Unit): Button {
         return Button(c).apply {
             text = s; isAllCaps = false; textSize = 15f; setTextColor(fg)
             background = ripple(color, 14)
@@ -111,7 +111,7 @@ class Ui(val c: Context) {
         // A blank name, or one with no letters, shows "#".
         val letter = name.trim().firstOrNull { it.isLetter() }?.toString()?.uppercase() ?: "#"
         // Text size scales with the circle: size 44 gives 18.33sp.
-        return tv(letter, (size / 2.4f), if (night) 0xFFFFFFFF.toInt() else 0xFF2B2440.toInt(), true).apply {
+        return tv(letter, (size / 2.4f), if (night) Color.WHITE else 0xFF2B2440.toInt(), true).apply {
             gravity = Gravity.CENTER
             background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(color) }
             layoutParams = LinearLayout.LayoutParams(dp(size), dp(size))
@@ -155,7 +155,7 @@ class Ui(val c: Context) {
             // The white ColorDrawable is only the ripple mask and is not drawn, so the row has no
             // visible fill of its own.
             setBackground(RippleDrawable(ColorStateList.valueOf(0x22000000), null,
-                ColorDrawable(0xFFFFFFFF.toInt())))
+                ColorDrawable(Color.WHITE)))
             addView(avatarView)
             addView(ui.vertical(0).apply {
                 setPadding(ui.dp(14), 0, ui.dp(8), 0)

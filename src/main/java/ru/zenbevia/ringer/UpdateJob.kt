@@ -91,7 +91,7 @@ class UpdateJob : JobService() {
             val pi = PendingIntent.getActivity(c, 0,
                 Intent(c, UpdateSheet::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-            val n = Notification.Builder(c, "updates")
+            val n = Notification.Builder(c, App.CH_UPDATES)
                 .setSmallIcon(R.drawable.ic_stat).setContentTitle("Доступно обновление Рингера")
                 .setContentText("Версия ${v.name}" + if (v.notes.isNotBlank()) " · ${v.notes}" else
                     " — нажмите, чтобы обновить")

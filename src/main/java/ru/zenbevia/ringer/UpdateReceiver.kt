@@ -27,7 +27,7 @@ class UpdateReceiver : BroadcastReceiver() {
         when (val st = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // Without a confirmation intent, nothing is shown.
-                val confirm = (if (Build.VERSION.SDK_INT >= 33) i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+                val confirm = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                 else @Suppress("DEPRECATION") i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))
                     ?: return
                 // Needed because this starts an activity from a receiver context, not from an
@@ -42,7 +42,7 @@ class UpdateReceiver : BroadcastReceiver() {
                 // one, which uses 0.
                 val pi = PendingIntent.getActivity(c, 3, confirm,
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-                val n = Notification.Builder(c, "updates")
+                val n = Notification.Builder(c, App.CH_UPDATES)
                     .setSmallIcon(R.drawable.ic_stat)
                     .setContentTitle("Обновление Рингера скачано")
                     .setContentText("Нажмите, чтобы установить")

@@ -119,7 +119,7 @@ object Updater {
         val installer = ctx.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         params.setAppPackageName(ctx.packageName)
-        if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(
             PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         val id = installer.createSession(params)
         try {
@@ -128,7 +128,7 @@ object Updater {
                     f.inputStream().use { it.copyTo(out, 65536) }
                     session.fsync(out)
                 }
-                val flags = (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or
+                val flags = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) or
                     PendingIntent.FLAG_UPDATE_CURRENT
                 val pi = PendingIntent.getBroadcast(ctx, id,
                     Intent(ctx, UpdateReceiver::class.java), flags)
