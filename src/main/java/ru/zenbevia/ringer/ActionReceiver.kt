@@ -41,7 +41,7 @@ class ActionReceiver : BroadcastReceiver() {
             }
             REMIND -> {
                 // The name extra wins; otherwise the name is looked up by number.
-                val name = (i.getStringExtra("name") ?: Data.nameOf(c, number))!!
+                val name = i.getStringExtra("name") ?: Data.nameOf(c, number)
                 // Lower 16 bits of the key hash plus 3000, so ids fall in 3000..68535 and the same
                 // number reuses its id, replacing an earlier reminder.
                 val nid = (numKey(number).hashCode() and 0xFFFF) + 3000

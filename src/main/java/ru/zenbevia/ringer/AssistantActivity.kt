@@ -167,9 +167,9 @@ class AssistantActivity : Activity(), TextToSpeech.OnInitListener {
         if (!SpeechRecognizer.isRecognitionAvailable(this)) {
             try {
                 startActivityForResult(
-                    android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                        .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE, "ru-RU")
-                        .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL, android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), 7
+                    Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ru-RU")
+                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), 7
                 )
             } catch (_: Exception) { status.text = "Распознавание речи недоступно — напишите текстом" }
             return
@@ -180,14 +180,14 @@ class AssistantActivity : Activity(), TextToSpeech.OnInitListener {
         }
         status.text = "Слушаю…"; heard.text = "Говорите"; heard.setTextColor(ui.sub)
         listening = true; mic.background = ui.ripple(ui.red, 32)
-        sr?.startListening(android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+        sr?.startListening(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
             .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
             .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ru-RU")
             .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true))
     }
 
     @Deprecated("Deprecated in Java")
-    override fun onActivityResult(req: Int, res: Int, data: android.content.Intent?) {
+    override fun onActivityResult(req: Int, res: Int, data: Intent?) {
         if (req == 7 && res == RESULT_OK && data != null) {
             val t = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
             if (t != null) process(t)

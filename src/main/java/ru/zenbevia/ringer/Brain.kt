@@ -129,7 +129,7 @@ object Brain {
 
     /** Контакты, подходящие под произнесённое имя/номер, по убыванию. */
     fun find(contacts: List<Contact>, q: String): List<Contact> {
-        val words = norm(q).split(*charArrayOf(' ')).filter { it.length >= 2 && it !in filler }
+        val words = norm(q).split(' ').filter { it.length >= 2 && it !in filler }
         if (words.isEmpty()) return emptyList()
         val digits = q.filter { it.isDigit() }
         if (digits.length >= 5) {
@@ -138,7 +138,7 @@ object Brain {
         }
         var top = 0.0
         val scored = contacts.map { c ->
-            val names = norm(c.name).split(*charArrayOf(' ')).filter { it.isNotEmpty() }
+            val names = norm(c.name).split(' ').filter { it.isNotEmpty() }
             var total = 0.0
             var missing = 0
             for (w in words) {
@@ -175,7 +175,7 @@ object Brain {
     }
 
     fun minutes(s: String): Int {
-        var t = norm(s)
+        val t = norm(s)
         if (t.contains("полчаса")) return 30
         if (Regex("""полтора час""").containsMatchIn(t)) return 90
         var n = Regex("""\d+""").find(t)?.value?.toIntOrNull()
@@ -265,7 +265,7 @@ object Brain {
                 val text = cap(original(said, (" $body").substring(colon.range.last + 1).trim()))
                 return person(contacts, who, Action("sms", text = text, target = who))
             }
-            val words = body.split(*charArrayOf(' '))
+            val words = body.split(' ')
             for (take in listOf(2, 1)) {
                 if (words.size > take) {
                     val who = words.take(take).joinToString(" ")

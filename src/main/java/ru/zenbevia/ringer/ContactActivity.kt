@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
-import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -66,7 +65,7 @@ class ContactActivity : Activity() {
         box.addView(ui.horizontal().apply {
             gravity = Gravity.CENTER
             addView(ui.button("📞 Позвонить", ui.green) { Phone.call(this@ContactActivity, number) },
-                LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(ui.softButton("💬 СМС") {
                 startActivity(Intent(this@ContactActivity, ConversationActivity::class.java)
                     .putExtra("address", number))

@@ -187,7 +187,7 @@ object Data {
     }
 
     fun isDefaultSms(c: Context) =
-        android.provider.Telephony.Sms.getDefaultSmsPackage(c) == c.packageName
+        Telephony.Sms.getDefaultSmsPackage(c) == c.packageName
 
     /**
      * With a null number this returns the newest incoming message; only the newest 300 are

@@ -238,14 +238,13 @@ class MainActivity : Activity() {
         callsAd.update(folded)
 
         // контакты: поиск и выбранная папка
-        val context = this
-        val folders = Folders.names(context)
+        val folders = Folders.names(this)
         // A folder renamed or deleted elsewhere would otherwise keep filtering to nothing, so the
         // selection falls back to "All".
         if (folders.none { it == folder }) folder = null
         val picked = allContacts.filter { c ->
             hit(exact, digits, c.name, c.numbers) &&
-                (folder == null || Folders.of(context, c.main) == folder)
+                (folder == null || Folders.of(this, c.main) == folder)
         }.sortedWith(StarredFirstComparator())
         contactsAd.update(picked)
         renderChips(folders)
@@ -362,13 +361,12 @@ class MainActivity : Activity() {
     // ===================== папки контактов =====================
 
     private fun renderChips(names: List<String>) {
-        val cont = chips
-        cont.removeAllViews()
+        chips.removeAllViews()
 
         fun chip(label: String, active: Boolean, click: () -> Unit) =
             (if (active) ui.button(label) { click() }
              else ui.softButton(label) { click() }).also {
-                cont.addView(it, ui.lp(width = WRAP_CONTENT, marginH = 4))
+                chips.addView(it, ui.lp(width = WRAP_CONTENT, marginH = 4))
             }
 
         chip("Все", folder == null) { folder = null; filter() }

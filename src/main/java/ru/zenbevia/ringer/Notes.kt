@@ -16,13 +16,9 @@ object Notes {
     // все заметки по конкретному номеру, новые — сверху
     fun of(c: Context, number: String): List<Note> {
         val key = numKey(number)
-        /**
-         * A number whose key comes out empty has no notes and reads nothing from storage.
-         */
+        // A number whose key comes out empty has no notes and reads nothing from storage.
         if (key.isEmpty()) return emptyList()
-        /**
-         * Unreadable or corrupt stored JSON reads as an empty list instead of throwing.
-         */
+        // Unreadable or corrupt stored JSON reads as an empty list instead of throwing.
         val arr = try { JSONArray(prefs(c).getString(key, "[]")) } catch (e: Exception) { JSONArray() }
         return (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)

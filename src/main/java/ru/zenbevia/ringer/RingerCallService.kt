@@ -106,7 +106,7 @@ class RingerCallService : InCallService() {
                 .addAction(Notification.Action.Builder(null, "Ответить", screenPi(true)).build())
         } else {
             val since = Calls.connectedAt[call]
-            b.setContentText("${Calls.stateText(call).ifEmpty { "Идёт разговор" }}")
+            b.setContentText(Calls.stateText(call).ifEmpty { "Идёт разговор" })
             // The chronometer counts from the connect time and is set only once that time is
             // known.
             if (since != null) b.setUsesChronometer(true).setWhen(since).setShowWhen(true)
@@ -155,7 +155,7 @@ class RingerCallService : InCallService() {
             } catch (_: SecurityException) {}
         }
         // ── 2. Разговор дольше 20 секунд — предложить заметку ──
-        else if (answered && System.currentTimeMillis() - since!! > 20_000) {
+        else if (answered && System.currentTimeMillis() - since > 20_000) {
             // Whole minutes, rounded down: 95 s gives 1, 50 s gives 0 and the title then has no
             // minutes.
             val mins = ((System.currentTimeMillis() - since) / 60000).toInt()

@@ -136,8 +136,7 @@ class SettingsActivity : Activity() {
                     else ui.softButton(if (s == 0) "сразу" else "$s с") {
                         Prefs.setConfirmSec(this@SettingsActivity, s); render() }
             // Zero width with weight 1 splits the row into four equal columns.
-            rowC.addView(b, android.widget.LinearLayout.LayoutParams(0,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
+            rowC.addView(b, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                 setMargins(ui.dp(3), 0, ui.dp(3), 0) })
         }
         box.addView(rowC, ui.lp(top = 6))

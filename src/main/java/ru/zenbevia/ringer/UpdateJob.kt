@@ -15,15 +15,14 @@ import android.net.ConnectivityManager
 /** Periodic platform job via JobScheduler: syncs when linked and checks for updates. */
 class UpdateJob : JobService() {
     override fun onStartJob(p: JobParameters): Boolean {
-        val job = this
         // onStartJob runs on the main thread, so the network work goes to a separate thread.
         // Returning true keeps the job open until jobFinished.
         Thread {
-            if (Prefs.linked(job)) {
+            if (Prefs.linked(this)) {
                 // Sync errors are swallowed so the update check still runs.
-                try { Sync.run(job) } catch (_: Exception) {}
+                try { Sync.run(this) } catch (_: Exception) {}
             }
-            if (Prefs.autoCheck(job)) check(job, background = true)
+            if (Prefs.autoCheck(this)) check(this, background = true)
             // false means no retry for this run. The periodic schedule continues.
             jobFinished(p, false)
         }.start()
