@@ -14,7 +14,7 @@ import kotlin.system.exitProcess
  */
 object Crash {
 
-    private fun shown(c: Context) = File(c.filesDir, "crash_last.txt")
+    private fun lastFile(c: Context) = File(c.filesDir, "crash_last.txt")
 
     /** Ставим ловушку. */
     fun install(app: Context) {
@@ -31,7 +31,7 @@ object Crash {
                         sw.toString().take(20000)
                 // The report is saved before the screen opens, so CrashActivity can still read it
                 // through Crash.last if the extra is missing.
-                shown(app).writeText(report)
+                lastFile(app).writeText(report)
                 // показываем экран ошибки
                 app.startActivity(Intent(app, CrashActivity::class.java)
                     .putExtra("text", report)
@@ -45,8 +45,8 @@ object Crash {
     }
 
     /** Если сохранён текст ошибки — вернём его (иначе null). */
-    fun last(c: Context): String? = shown(c).takeIf { it.exists() }?.readText()
+    fun last(c: Context): String? = lastFile(c).takeIf { it.exists() }?.readText()
 
     /** Удаляем сохранённый текст ошибки. */
-    fun forget(c: Context) { shown(c).delete() }
+    fun forget(c: Context) { lastFile(c).delete() }
 }

@@ -215,14 +215,14 @@ class MainActivity : Activity() {
     fun filter() {
         // The query is trimmed and lowercased, and ё becomes е. hit() normalises names the same
         // way, so "Алёна" and "алена" both match.
-        val exact = search.text.toString().trim().lowercase().replace('ё', 'е')
-        val digits = exact.filter { it.isDigit() }
+        val query = search.text.toString().trim().lowercase().replace('ё', 'е')
+        val digits = query.filter { it.isDigit() }
 
         // недавние: пустой поиск — всё; иначе имя/номер
         // подряд идущие звонки с того же номера с тем же исходом — одной строкой
         val folded = ArrayList<Pair<CallItem, Int>>()
         allCalls.filter {
-            hit(exact, digits, it.name ?: Data.nameOf(this, it.number), listOf(it.number))
+            hit(query, digits, it.name ?: Data.nameOf(this, it.number), listOf(it.number))
         }.forEach {
             val last = folded.lastOrNull()
             val sameRun = last != null &&
@@ -243,7 +243,7 @@ class MainActivity : Activity() {
         // selection falls back to "All".
         if (folders.none { it == folder }) folder = null
         val picked = allContacts.filter { c ->
-            hit(exact, digits, c.name, c.numbers) &&
+            hit(query, digits, c.name, c.numbers) &&
                 (folder == null || Folders.of(this, c.main) == folder)
         }.sortedWith(StarredFirstComparator())
         contactsAd.update(picked)
@@ -258,8 +258,8 @@ class MainActivity : Activity() {
         // Threads also match by their snippet text, but only for queries longer than two
         // characters.
         threadsAd.update(allThreads.filter {
-            hit(exact, digits, Data.nameOf(this, it.address), listOf(it.address)) ||
-                (exact.length > 2 && it.snippet.lowercase().replace('ё', 'е').contains(exact))
+            hit(query, digits, Data.nameOf(this, it.address), listOf(it.address)) ||
+                (query.length > 2 && it.snippet.lowercase().replace('ё', 'е').contains(query))
         })
     }
 
@@ -268,8 +268,8 @@ class MainActivity : Activity() {
      * only from three digits on. Example: "921" matches "+7 921 000-11-22", whose digits are
      * "79210001122"; "92" alone does not.
      */
-    private fun hit(exact: String, digits: String, name: String, numbers: List<String>) =
-        exact.isEmpty() || name.lowercase().replace('ё', 'е').contains(exact) ||
+    private fun hit(query: String, digits: String, name: String, numbers: List<String>) =
+        query.isEmpty() || name.lowercase().replace('ё', 'е').contains(query) ||
             (digits.length >= 3 && numbers.any {
                 it.filter(Char::isDigit).contains(digits) })
 
